@@ -160,8 +160,9 @@ public class ShipTycoon extends UnityPlayerActivity {
 		intent.putExtra("msg", msg);
 		// The list size is used as the request code so each alarm gets a distinct PendingIntent
 		// instead of overwriting the previous one; this only holds while the list is cleared
-		// solely in cancelNotification.
-		PendingIntent sender = PendingIntent.getBroadcast(ShipTycoon.this, senderList.size(), intent, 0);
+		// solely in cancelNotification. A request code used before gives back the earlier
+		// PendingIntent, so its extras are updated with this message.
+		PendingIntent sender = PendingIntent.getBroadcast(ShipTycoon.this, senderList.size(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		senderList.add(sender);
 		
 		// Example: a delay of 3600 seconds triggers one hour from now. RTC does not wake the
