@@ -167,7 +167,7 @@ public class ShipTycoon extends UnityPlayerActivity {
 		
 		// Example: a delay of 3600 seconds triggers one hour from now. RTC does not wake the
 		// device, so the alarm fires at the next wake-up after that time.
-		long triggerAtTime = System.currentTimeMillis() + notification_time*1000;
+		long triggerAtTime = System.currentTimeMillis() + notification_time*1000L;
 		int triggerType = AlarmManager.RTC;
 		alarmManager.set(triggerType, triggerAtTime, sender);
 	}

@@ -154,6 +154,10 @@ public class ShipTycoonTest {
 		assertEquals(R.drawable.app_icon, notification.getSmallIcon().getResId());
 		assertEquals(new ComponentName(activity, ShipTycoon.class),
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent());
+
+		activity.javaPostNotification("Come back", 30 * 24 * 3600);
+		shadowOf(getMainLooper()).idle();
+		assertEquals(now + 30 * 24 * 3600000L, alarms.peekNextScheduledAlarm().triggerAtTime, 5000);
 	}
 
 	@Test
