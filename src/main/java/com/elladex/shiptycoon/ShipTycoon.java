@@ -74,7 +74,7 @@ public class ShipTycoon extends UnityPlayerActivity {
 		int screenH = screenSize.y;
 		
 		// Example: 2340x1080 gives a ratio of about 2.17, so the view is narrowed to 1944x1080.
-		float ratio = (float)screenW/(float)screenH;
+		float ratio = (float)screenW/screenH;
 		
 		// Limit very wide screens to a 1.8 aspect ratio, centred on a black background
 		if( ratio>1.8f )
@@ -82,13 +82,13 @@ public class ShipTycoon extends UnityPlayerActivity {
 			int viewW = (int)(screenH*1.8f);
 			int viewH = screenH;
 			
-			ViewGroup view_group = (ViewGroup)findViewById(android.R.id.content);
-			((FrameLayout)view_group).setBackgroundColor(Color.BLACK);
+			ViewGroup view_group = findViewById(android.R.id.content);
+			view_group.setBackgroundColor(Color.BLACK);
 			// Assumes the first child of the content frame is the Unity player view.
 			View unity_player_view = view_group.getChildAt(0);
 			
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(viewW, viewH, Gravity.CENTER);
-			((FrameLayout)unity_player_view).setLayoutParams(params);
+			unity_player_view.setLayoutParams(params);
 		}
 		
 		alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
@@ -168,8 +168,7 @@ public class ShipTycoon extends UnityPlayerActivity {
 		// Example: a delay of 3600 seconds triggers one hour from now. RTC does not wake the
 		// device, so the alarm fires at the next wake-up after that time.
 		long triggerAtTime = System.currentTimeMillis() + notification_time*1000L;
-		int triggerType = AlarmManager.RTC;
-		alarmManager.set(triggerType, triggerAtTime, sender);
+		alarmManager.set(AlarmManager.RTC, triggerAtTime, sender);
 	}
 	
 	// Cancels all scheduled notifications
@@ -396,8 +395,7 @@ public class ShipTycoon extends UnityPlayerActivity {
 	private void getFileDirectory()
 	{
 		File fileDirectory = getFilesDir();
-		String tempDirectory = fileDirectory.getAbsolutePath();
-		unityFileDirectory( tempDirectory );
+		unityFileDirectory( fileDirectory.getAbsolutePath() );
 	}
 	
 	public void javaLinkPlayStore(String url)
