@@ -398,22 +398,22 @@ public class ShipTycoon extends UnityPlayerActivity {
 		unityFileDirectory( fileDirectory.getAbsolutePath() );
 	}
 	
-	public void javaLinkPlayStore(String url)
+	public void javaLinkPlayStore(String appId)
 	{
-		Message message = Message.obtain(handler, TAG_LINK_PLAY_STORE, url);
+		Message message = Message.obtain(handler, TAG_LINK_PLAY_STORE, appId);
 		handler.sendMessage( message );
 	}
 	
-	private void linkPlayStore(String url)
+	private void linkPlayStore(String appId)
 	{
 		try
 		{
 	        // Falls back to the web store page when no app handles market: links.
-	        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + url)));
+	        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appId)));
 	    }
 		catch (ActivityNotFoundException anfe)
 		{
-	        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + url)));
+	        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appId)));
 	    }			
 	}
 	
